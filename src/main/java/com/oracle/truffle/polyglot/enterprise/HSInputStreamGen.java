@@ -146,12 +146,18 @@ final class HSInputStreamGen {
         public int readNBytes(byte[] p0, int p1, int p2) throws java.io.IOException{
             try {
                 JNIEnv env = JNIMethodScope.env();
+                // As in read(byte[], int, int): the host fills a temporary array of length p2 from
+                // index 0, and the bytes read are copied into p0 at offset p1 afterwards.
+                JByteArray jniBuffer = JNIUtil.NewByteArray(env, p2);
                 JValue args = StackValue.get(4, JValue.class);
                 args.addressOf(0).setJObject(hostInputStream.getHandle());
-                args.addressOf(1).setJObject(JNIUtil.createHSArray(env, p0));
-                args.addressOf(2).setInt(p1);
+                args.addressOf(1).setJObject(jniBuffer);
+                args.addressOf(2).setInt(0);
                 args.addressOf(3).setInt(p2);
                 int res = ForeignException.getJNICalls().callStaticInt(env, jniMethods_.endPointClass, jniMethods_.readNBytes2Method, args);
+                if (res > 0) {
+                    JNIUtil.arrayCopy(env, jniBuffer, 0, p0, p1, res);
+                }
                 return res;
             } catch (ForeignException foreignException) {
                 throw foreignException.throwOriginalException(throwableMarshaller_);
