@@ -148,7 +148,7 @@ final class HSFileSystemGen {
                     JValue args = StackValue.get(2, JValue.class);
                     args.addressOf(0).setJObject(this.getHandle());
                     args.addressOf(1).setJObject(arg0Data);
-                    JObject res = ForeignException.getJNICalls().callStaticJObject((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.parsePath1Method, args);
+                    JObject res = ForeignException.getJNICalls().callStaticJObject(env, this.jniMethods_.endPointClass, this.jniMethods_.parsePath1Method, args);
                     // A null result from the peer stays null here. A non-null one is wrapped as a
                     // Path that forwards to the peer object.
                     return res.isNonNull() ? HSPathGen.createNativeToHS(env, res) : null;
@@ -178,7 +178,7 @@ final class HSFileSystemGen {
                 JValue args = StackValue.get(2, JValue.class);
                 args.addressOf(0).setJObject(this.getHandle());
                 args.addressOf(1).setJObject(JNIUtil.createHSString(env, path));
-                JObject res = ForeignException.getJNICalls().callStaticJObject((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.parsePath2Method, args);
+                JObject res = ForeignException.getJNICalls().callStaticJObject(env, this.jniMethods_.endPointClass, this.jniMethods_.parsePath2Method, args);
                 return res.isNonNull() ? HSPathGen.createNativeToHS(env, res) : null;
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
@@ -220,12 +220,12 @@ final class HSFileSystemGen {
                         // EndPoint turns -1 back into null, so the two cases stay distinct across
                         // the call.
                         if (options != null) {
-                            buffer1.writeInt((int) options.length);
+                            buffer1.writeInt(options.length);
                             for (LinkOption v : options) {
                                 linkOptionMarshaller.write(buffer1, v);
                             }
                         } else {
-                            buffer1.writeInt((int) -1);
+                            buffer1.writeInt(-1);
                         }
                         int dataSize = buffer1.getPosition();
                         arg2Data = JNIUtil.NewByteArray(env, dataSize);
@@ -238,7 +238,7 @@ final class HSFileSystemGen {
                     // sent as a null reference.
                     args.addressOf(1).setJObject(path != null ? ((HSObject) path).getHandle() : WordFactory.nullPointer());
                     args.addressOf(2).setJObject(arg2Data);
-                    ForeignException.getJNICalls().callStaticVoid((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.checkAccessMethod, args);
+                    ForeignException.getJNICalls().callStaticVoid(env, this.jniMethods_.endPointClass, this.jniMethods_.checkAccessMethod, args);
                 } finally {
                     if (buffer != buffer0) {
                         UnmanagedMemory.free(buffer);
@@ -280,12 +280,12 @@ final class HSFileSystemGen {
                         // Count -1 stands for a null array and 0 for an empty one.
                         // EndPoint.createDirectory relies on this to rebuild null.
                         if (attrs != null) {
-                            buffer1.writeInt((int) attrs.length);
+                            buffer1.writeInt(attrs.length);
                             for (java.nio.file.attribute.FileAttribute<?> v : attrs) {
                                 fileAttributeOfObjectMarshaller.write(buffer1, v);
                             }
                         } else {
-                            buffer1.writeInt((int) -1);
+                            buffer1.writeInt(-1);
                         }
                         int dataSize = buffer1.getPosition();
                         arg1Data = JNIUtil.NewByteArray(env, dataSize);
@@ -295,7 +295,7 @@ final class HSFileSystemGen {
                     args.addressOf(0).setJObject(this.getHandle());
                     args.addressOf(1).setJObject(dir != null ? ((HSObject) dir).getHandle() : WordFactory.nullPointer());
                     args.addressOf(2).setJObject(arg1Data);
-                    ForeignException.getJNICalls().callStaticVoid((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.createDirectoryMethod, args);
+                    ForeignException.getJNICalls().callStaticVoid(env, this.jniMethods_.endPointClass, this.jniMethods_.createDirectoryMethod, args);
                 } finally {
                     if (buffer != buffer0) {
                         UnmanagedMemory.free(buffer);
@@ -316,7 +316,7 @@ final class HSFileSystemGen {
                 JValue args = StackValue.get(2, JValue.class);
                 args.addressOf(0).setJObject(this.getHandle());
                 args.addressOf(1).setJObject(path != null ? ((HSObject) path).getHandle() : WordFactory.nullPointer());
-                ForeignException.getJNICalls().callStaticVoid((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.deleteMethod, args);
+                ForeignException.getJNICalls().callStaticVoid(env, this.jniMethods_.endPointClass, this.jniMethods_.deleteMethod, args);
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
             }
@@ -329,7 +329,7 @@ final class HSFileSystemGen {
                 JValue args = StackValue.get(2, JValue.class);
                 args.addressOf(0).setJObject(this.getHandle());
                 args.addressOf(1).setJObject(path != null ? ((HSObject) path).getHandle() : WordFactory.nullPointer());
-                JObject res = ForeignException.getJNICalls().callStaticJObject((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.toAbsolutePathMethod, args);
+                JObject res = ForeignException.getJNICalls().callStaticJObject(env, this.jniMethods_.endPointClass, this.jniMethods_.toAbsolutePathMethod, args);
                 return res.isNonNull() ? HSPathGen.createNativeToHS(env, res) : null;
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
@@ -362,12 +362,12 @@ final class HSFileSystemGen {
                     JByteArray arg1Data;
                     try (BinaryOutput.CCharPointerBinaryOutput buffer1 = BinaryOutput.create(buffer, size, false)) {
                         if (options != null) {
-                            buffer1.writeInt((int) options.length);
+                            buffer1.writeInt(options.length);
                             for (java.nio.file.LinkOption v : options) {
                                 linkOptionMarshaller.write(buffer1, v);
                             }
                         } else {
-                            buffer1.writeInt((int) -1);
+                            buffer1.writeInt(-1);
                         }
                         int dataSize = buffer1.getPosition();
                         arg1Data = JNIUtil.NewByteArray(env, dataSize);
@@ -377,7 +377,7 @@ final class HSFileSystemGen {
                     args.addressOf(0).setJObject(this.getHandle());
                     args.addressOf(1).setJObject(path != null ? ((HSObject) path).getHandle() : WordFactory.nullPointer());
                     args.addressOf(2).setJObject(arg1Data);
-                    JObject res = ForeignException.getJNICalls().callStaticJObject((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.toRealPathMethod, args);
+                    JObject res = ForeignException.getJNICalls().callStaticJObject(env, this.jniMethods_.endPointClass, this.jniMethods_.toRealPathMethod, args);
                     return res.isNonNull() ? HSPathGen.createNativeToHS(env, res) : null;
                 } finally {
                     if (buffer != buffer0) {
@@ -415,12 +415,12 @@ final class HSFileSystemGen {
                     JByteArray arg2Data;
                     try (BinaryOutput.CCharPointerBinaryOutput buffer1 = BinaryOutput.create(buffer, size, false)) {
                         if (options != null) {
-                            buffer1.writeInt((int) options.length);
+                            buffer1.writeInt(options.length);
                             for (java.nio.file.CopyOption v : options) {
                                 copyOptionMarshaller.write(buffer1, v);
                             }
                         } else {
-                            buffer1.writeInt((int) -1);
+                            buffer1.writeInt(-1);
                         }
                         int dataSize = buffer1.getPosition();
                         arg2Data = JNIUtil.NewByteArray(env, dataSize);
@@ -431,7 +431,7 @@ final class HSFileSystemGen {
                     args.addressOf(1).setJObject(source != null ? ((HSObject) source).getHandle() : WordFactory.nullPointer());
                     args.addressOf(2).setJObject(target != null ? ((HSObject) target).getHandle() : WordFactory.nullPointer());
                     args.addressOf(3).setJObject(arg2Data);
-                    ForeignException.getJNICalls().callStaticVoid((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.copyMethod, args);
+                    ForeignException.getJNICalls().callStaticVoid(env, this.jniMethods_.endPointClass, this.jniMethods_.copyMethod, args);
                 } finally {
                     if (buffer != buffer0) {
                         UnmanagedMemory.free(buffer);
@@ -467,12 +467,12 @@ final class HSFileSystemGen {
                     JByteArray arg2Data;
                     try (BinaryOutput.CCharPointerBinaryOutput buffer1 = BinaryOutput.create(buffer, size, false)) {
                         if (options != null) {
-                            buffer1.writeInt((int) options.length);
+                            buffer1.writeInt(options.length);
                             for (java.nio.file.CopyOption v : options) {
                                 copyOptionMarshaller.write(buffer1, v);
                             }
                         } else {
-                            buffer1.writeInt((int) -1);
+                            buffer1.writeInt(-1);
                         }
                         int dataSize = buffer1.getPosition();
                         arg2Data = JNIUtil.NewByteArray(env, dataSize);
@@ -483,7 +483,7 @@ final class HSFileSystemGen {
                     args.addressOf(1).setJObject(source != null ? ((HSObject) source).getHandle() : WordFactory.nullPointer());
                     args.addressOf(2).setJObject(target != null ? ((HSObject) target).getHandle() : WordFactory.nullPointer());
                     args.addressOf(3).setJObject(arg2Data);
-                    ForeignException.getJNICalls().callStaticVoid((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.moveMethod, args);
+                    ForeignException.getJNICalls().callStaticVoid(env, this.jniMethods_.endPointClass, this.jniMethods_.moveMethod, args);
                 } finally {
                     if (buffer != buffer0) {
                         UnmanagedMemory.free(buffer);
@@ -502,7 +502,7 @@ final class HSFileSystemGen {
                 args.addressOf(0).setJObject(this.getHandle());
                 args.addressOf(1).setJObject(link != null ? ((HSObject) link).getHandle() : WordFactory.nullPointer());
                 args.addressOf(2).setJObject(existing != null ? ((HSObject) existing).getHandle() : WordFactory.nullPointer());
-                ForeignException.getJNICalls().callStaticVoid((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.createLinkMethod, args);
+                ForeignException.getJNICalls().callStaticVoid(env, this.jniMethods_.endPointClass, this.jniMethods_.createLinkMethod, args);
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
             }
@@ -534,12 +534,12 @@ final class HSFileSystemGen {
                     JByteArray arg2Data;
                     try (BinaryOutput.CCharPointerBinaryOutput buffer1 = BinaryOutput.create(buffer, size, false)) {
                         if (attrs != null) {
-                            buffer1.writeInt((int) attrs.length);
+                            buffer1.writeInt(attrs.length);
                             for (java.nio.file.attribute.FileAttribute<?> v : attrs) {
                                 fileAttributeOfObjectMarshaller.write(buffer1, v);
                             }
                         } else {
-                            buffer1.writeInt((int) -1);
+                            buffer1.writeInt(-1);
                         }
                         int dataSize = buffer1.getPosition();
                         arg2Data = JNIUtil.NewByteArray(env, dataSize);
@@ -550,7 +550,7 @@ final class HSFileSystemGen {
                     args.addressOf(1).setJObject(link != null ? ((HSObject) link).getHandle() : WordFactory.nullPointer());
                     args.addressOf(2).setJObject(target != null ? ((HSObject) target).getHandle() : WordFactory.nullPointer());
                     args.addressOf(3).setJObject(arg2Data);
-                    ForeignException.getJNICalls().callStaticVoid((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.createSymbolicLinkMethod, args);
+                    ForeignException.getJNICalls().callStaticVoid(env, this.jniMethods_.endPointClass, this.jniMethods_.createSymbolicLinkMethod, args);
                 } finally {
                     if (buffer != buffer0) {
                         UnmanagedMemory.free(buffer);
@@ -568,7 +568,7 @@ final class HSFileSystemGen {
                 JValue args = StackValue.get(2, JValue.class);
                 args.addressOf(0).setJObject(this.getHandle());
                 args.addressOf(1).setJObject(link != null ? ((HSObject) link).getHandle() : WordFactory.nullPointer());
-                JObject res = ForeignException.getJNICalls().callStaticJObject((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.readSymbolicLinkMethod, args);
+                JObject res = ForeignException.getJNICalls().callStaticJObject(env, this.jniMethods_.endPointClass, this.jniMethods_.readSymbolicLinkMethod, args);
                 return res.isNonNull() ? HSPathGen.createNativeToHS(env, res) : null;
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
@@ -582,7 +582,7 @@ final class HSFileSystemGen {
                 JValue args = StackValue.get(2, JValue.class);
                 args.addressOf(0).setJObject(this.getHandle());
                 args.addressOf(1).setJObject(currentWorkingDirectory != null ? ((HSObject) currentWorkingDirectory).getHandle() : WordFactory.nullPointer());
-                ForeignException.getJNICalls().callStaticVoid((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.setCurrentWorkingDirectoryMethod, args);
+                ForeignException.getJNICalls().callStaticVoid(env, this.jniMethods_.endPointClass, this.jniMethods_.setCurrentWorkingDirectoryMethod, args);
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
             }
@@ -597,7 +597,7 @@ final class HSFileSystemGen {
                 JNIEnv env = JNIMethodScope.env();
                 JValue args = StackValue.get(1, JValue.class);
                 args.addressOf(0).setJObject(this.getHandle());
-                JString res = (JString) ForeignException.getJNICalls().callStaticJObject((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.getSeparatorMethod, args);
+                JString res = (JString) ForeignException.getJNICalls().callStaticJObject(env, this.jniMethods_.endPointClass, this.jniMethods_.getSeparatorMethod, args);
                 return JNIUtil.createString(env, res);
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
@@ -610,7 +610,7 @@ final class HSFileSystemGen {
                 JNIEnv env = JNIMethodScope.env();
                 JValue args = StackValue.get(1, JValue.class);
                 args.addressOf(0).setJObject(this.getHandle());
-                JString res = (JString) ForeignException.getJNICalls().callStaticJObject((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.getPathSeparatorMethod, args);
+                JString res = (JString) ForeignException.getJNICalls().callStaticJObject(env, this.jniMethods_.endPointClass, this.jniMethods_.getPathSeparatorMethod, args);
                 return JNIUtil.createString(env, res);
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
@@ -624,7 +624,7 @@ final class HSFileSystemGen {
                 JValue args = StackValue.get(2, JValue.class);
                 args.addressOf(0).setJObject(this.getHandle());
                 args.addressOf(1).setJObject(path != null ? ((HSObject) path).getHandle() : WordFactory.nullPointer());
-                JString res = (JString) ForeignException.getJNICalls().callStaticJObject((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.getMimeTypeMethod, args);
+                JString res = (JString) ForeignException.getJNICalls().callStaticJObject(env, this.jniMethods_.endPointClass, this.jniMethods_.getMimeTypeMethod, args);
                 return JNIUtil.createString(env, res);
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
@@ -643,7 +643,7 @@ final class HSFileSystemGen {
                 JValue args = StackValue.get(2, JValue.class);
                 args.addressOf(0).setJObject(this.getHandle());
                 args.addressOf(1).setJObject(path != null ? ((HSObject) path).getHandle() : WordFactory.nullPointer());
-                JByteArray resData = (JByteArray) ForeignException.getJNICalls().callStaticJObject((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.getEncodingMethod, args);
+                JByteArray resData = (JByteArray) ForeignException.getJNICalls().callStaticJObject(env, this.jniMethods_.endPointClass, this.jniMethods_.getEncodingMethod, args);
                 int resTotalSize = JNIUtil.GetArrayLength(env, resData);
                 // The buffer is sized from the returned array length. Example: a 300-byte result
                 // gets a 300-byte malloc, and a 256-byte result still fits the stack buffer.
@@ -671,7 +671,7 @@ final class HSFileSystemGen {
                 JNIEnv env = JNIMethodScope.env();
                 JValue args = StackValue.get(1, JValue.class);
                 args.addressOf(0).setJObject(this.getHandle());
-                JObject res = ForeignException.getJNICalls().callStaticJObject((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.getTempDirectoryMethod, args);
+                JObject res = ForeignException.getJNICalls().callStaticJObject(env, this.jniMethods_.endPointClass, this.jniMethods_.getTempDirectoryMethod, args);
                 return res.isNonNull() ? HSPathGen.createNativeToHS(env, res) : null;
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
@@ -704,12 +704,12 @@ final class HSFileSystemGen {
                     JByteArray arg2Data;
                     try (BinaryOutput.CCharPointerBinaryOutput buffer1 = BinaryOutput.create(buffer, size, false)) {
                         if (options != null) {
-                            buffer1.writeInt((int) options.length);
+                            buffer1.writeInt(options.length);
                             for (java.nio.file.LinkOption v : options) {
                                 linkOptionMarshaller.write(buffer1, v);
                             }
                         } else {
-                            buffer1.writeInt((int) -1);
+                            buffer1.writeInt(-1);
                         }
                         int dataSize = buffer1.getPosition();
                         arg2Data = JNIUtil.NewByteArray(env, dataSize);
@@ -720,7 +720,7 @@ final class HSFileSystemGen {
                     args.addressOf(1).setJObject(path1 != null ? ((HSObject) path1).getHandle() : WordFactory.nullPointer());
                     args.addressOf(2).setJObject(path2 != null ? ((HSObject) path2).getHandle() : WordFactory.nullPointer());
                     args.addressOf(3).setJObject(arg2Data);
-                    return ForeignException.getJNICalls().callStaticBoolean((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.isSameFileMethod, args);
+                    return ForeignException.getJNICalls().callStaticBoolean(env, this.jniMethods_.endPointClass, this.jniMethods_.isSameFileMethod, args);
                 } finally {
                     if (buffer != buffer0) {
                         UnmanagedMemory.free(buffer);
@@ -748,7 +748,7 @@ final class HSFileSystemGen {
                 args.addressOf(2).setJObject(dir != null ? ((HSObject) dir).getHandle() : WordFactory.nullPointer());
                 // EndPoint treats handle 0 as a null filter.
                 args.addressOf(3).setLong(NativeObjectHandles.create(filter));
-                JObject res = ForeignException.getJNICalls().callStaticJObject((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.newDirectoryStreamMethod, args);
+                JObject res = ForeignException.getJNICalls().callStaticJObject(env, this.jniMethods_.endPointClass, this.jniMethods_.newDirectoryStreamMethod, args);
                 return res.isNonNull() ? HSDirectoryStreamGen.createNativeToHS(env, res) : null;
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
@@ -784,12 +784,12 @@ final class HSFileSystemGen {
                     try (BinaryOutput.CCharPointerBinaryOutput buffer1 = BinaryOutput.create(buffer, size, false)) {
                         setOfExtendsOpenOptionMarshaller.write(buffer1, options);
                         if (attrs != null) {
-                            buffer1.writeInt((int) attrs.length);
+                            buffer1.writeInt(attrs.length);
                             for (java.nio.file.attribute.FileAttribute<?> v : attrs) {
                                 fileAttributeOfObjectMarshaller.write(buffer1, v);
                             }
                         } else {
-                            buffer1.writeInt((int) -1);
+                            buffer1.writeInt(-1);
                         }
                         int dataSize = buffer1.getPosition();
                         arg2Data = JNIUtil.NewByteArray(env, dataSize);
@@ -799,7 +799,7 @@ final class HSFileSystemGen {
                     args.addressOf(0).setJObject(this.getHandle());
                     args.addressOf(1).setJObject(path != null ? ((HSObject) path).getHandle() : WordFactory.nullPointer());
                     args.addressOf(2).setJObject(arg2Data);
-                    JObject res = ForeignException.getJNICalls().callStaticJObject((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.newByteChannelMethod, args);
+                    JObject res = ForeignException.getJNICalls().callStaticJObject(env, this.jniMethods_.endPointClass, this.jniMethods_.newByteChannelMethod, args);
                     return res.isNonNull() ? HSSeekableByteChannelGen.createNativeToHS(env, res) : null;
                 } finally {
                     if (buffer != buffer0) {
@@ -840,12 +840,12 @@ final class HSFileSystemGen {
                     try (BinaryOutput.CCharPointerBinaryOutput buffer1 = BinaryOutput.create(buffer, size, false)) {
                         objectWithFileAttributeValueMarshaller.write(buffer1, value);
                         if (options != null) {
-                            buffer1.writeInt((int) options.length);
+                            buffer1.writeInt(options.length);
                             for (java.nio.file.LinkOption v : options) {
                                 linkOptionMarshaller.write(buffer1, v);
                             }
                         } else {
-                            buffer1.writeInt((int) -1);
+                            buffer1.writeInt(-1);
                         }
                         int dataSize = buffer1.getPosition();
                         arg3Data = JNIUtil.NewByteArray(env, dataSize);
@@ -856,7 +856,7 @@ final class HSFileSystemGen {
                     args.addressOf(1).setJObject(path != null ? ((HSObject) path).getHandle() : WordFactory.nullPointer());
                     args.addressOf(2).setJObject(JNIUtil.createHSString(env, attribute));
                     args.addressOf(3).setJObject(arg3Data);
-                    ForeignException.getJNICalls().callStaticVoid((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.setAttributeMethod, args);
+                    ForeignException.getJNICalls().callStaticVoid(env, this.jniMethods_.endPointClass, this.jniMethods_.setAttributeMethod, args);
                 } finally {
                     if (buffer != buffer0) {
                         UnmanagedMemory.free(buffer);
@@ -893,12 +893,12 @@ final class HSFileSystemGen {
                     JByteArray arg3Data;
                     try (BinaryOutput.CCharPointerBinaryOutput buffer1 = BinaryOutput.create(buffer, size, false)) {
                         if (options != null) {
-                            buffer1.writeInt((int) options.length);
+                            buffer1.writeInt(options.length);
                             for (java.nio.file.LinkOption v : options) {
                                 linkOptionMarshaller.write(buffer1, v);
                             }
                         } else {
-                            buffer1.writeInt((int) -1);
+                            buffer1.writeInt(-1);
                         }
                         int dataSize = buffer1.getPosition();
                         arg3Data = JNIUtil.NewByteArray(env, dataSize);
@@ -909,7 +909,7 @@ final class HSFileSystemGen {
                     args.addressOf(1).setJObject(path != null ? ((HSObject) path).getHandle() : WordFactory.nullPointer());
                     args.addressOf(2).setJObject(JNIUtil.createHSString(env, attributes));
                     args.addressOf(3).setJObject(arg3Data);
-                    JByteArray resData = (JByteArray) ForeignException.getJNICalls().callStaticJObject((JNIEnv) env, this.jniMethods_.endPointClass, this.jniMethods_.readAttributesMethod, args);
+                    JByteArray resData = (JByteArray) ForeignException.getJNICalls().callStaticJObject(env, this.jniMethods_.endPointClass, this.jniMethods_.readAttributesMethod, args);
                     int resTotalSize = JNIUtil.GetArrayLength(env, resData);
                     // The reply may be larger than the request buffer. Example: with size 256 and
                     // a 1000-byte reply, the stack buffer is left alone and 1000 bytes are

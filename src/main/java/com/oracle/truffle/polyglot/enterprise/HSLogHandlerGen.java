@@ -86,10 +86,10 @@ final class HSLogHandlerGen {
                 // inferred size of 100 uses the stack buffer with capacity 256, while 1000 mallocs
                 // 1000 bytes.
                 int jniBufferSize = 256;
-                CCharPointer p0Buffer = (CCharPointer) StackValue.get(jniBufferSize);
+                CCharPointer p0Buffer = StackValue.get(jniBufferSize);
                 int bufferSize = logRecordMarshaller_.inferSize(p0);
                 boolean allocated = bufferSize > jniBufferSize;
-                CCharPointer buffer = allocated? (CCharPointer) UnmanagedMemory.malloc(bufferSize) :p0Buffer;
+                CCharPointer buffer = allocated? UnmanagedMemory.malloc(bufferSize) :p0Buffer;
                 // The output is created with the real capacity of whichever buffer was chosen, not
                 // the inferred size.
                 bufferSize = allocated? bufferSize : jniBufferSize;

@@ -83,7 +83,7 @@ final class HSMessageEndpointGen {
                 CCharPointer buffer;
                 int offset;
                 if (bufferSize > 256) {
-                    buffer = (CCharPointer) UnmanagedMemory.malloc(bufferSize);
+                    buffer = UnmanagedMemory.malloc(bufferSize);
                     // offset holds the capacity of buffer and is passed as the length to
                     // BinaryOutput.create.
                     offset = bufferSize;
@@ -130,7 +130,7 @@ final class HSMessageEndpointGen {
                 CCharPointer buffer;
                 int offset;
                 if (bufferSize > 256) {
-                    buffer = (CCharPointer) UnmanagedMemory.malloc(bufferSize);
+                    buffer = UnmanagedMemory.malloc(bufferSize);
                     offset = bufferSize;
                 } else {
                     buffer = stackBuffer;
@@ -169,7 +169,7 @@ final class HSMessageEndpointGen {
                 CCharPointer buffer;
                 int offset;
                 if (bufferSize > 256) {
-                    buffer = (CCharPointer) UnmanagedMemory.malloc(bufferSize);
+                    buffer = UnmanagedMemory.malloc(bufferSize);
                     offset = bufferSize;
                 } else {
                     buffer = stackBuffer;

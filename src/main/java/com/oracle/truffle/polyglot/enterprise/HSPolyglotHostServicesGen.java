@@ -122,7 +122,7 @@ final class HSPolyglotHostServicesGen {
                 args__.addressOf(0).setJObject(this.getHandle());
                 // A null argument is passed as a JNI null pointer. A non-null argument must be an
                 // HSObject, or the cast throws ClassCastException.
-                args__.addressOf(1).setJObject(processHandler != null ? ((HSObject) processHandler).getHandle() : (JObject) WordFactory.nullPointer());
+                args__.addressOf(1).setJObject(processHandler != null ? ((HSObject) processHandler).getHandle() : WordFactory.nullPointer());
                 return ForeignException.getJNICalls().callStaticBoolean(env_, jniMethods_.endPointClass, jniMethods_.isDefaultProcessHandlerMethod, args__);
             } catch (ForeignException findExc__) {
                 throw findExc__.throwOriginalException(throwableMarshaller);
@@ -134,7 +134,7 @@ final class HSPolyglotHostServicesGen {
                 JNIEnv env_ = JNIMethodScope.env();
                 JValue args__ = StackValue.get(2, JValue.class);
                 args__.addressOf(0).setJObject(this.getHandle());
-                args__.addressOf(1).setJObject(fileSystem != null ? ((HSObject) fileSystem).getHandle() : (JObject) WordFactory.nullPointer());
+                args__.addressOf(1).setJObject(fileSystem != null ? ((HSObject) fileSystem).getHandle() : WordFactory.nullPointer());
                 return ForeignException.getJNICalls().callStaticBoolean(env_, jniMethods_.endPointClass, jniMethods_.isInternalFileSystemMethod, args__);
             } catch (ForeignException findExc__) {
                 throw findExc__.throwOriginalException(throwableMarshaller);
