@@ -653,8 +653,7 @@ final class HSFileSystemGen {
                     // Only the first resTotalSize bytes are read, so leftover bytes in a larger
                     // stack buffer do not matter.
                     BinaryInput buffer1 = BinaryInput.create(buffer, resTotalSize);
-                    java.nio.charset.Charset res = charsetMarshaller.read(buffer1);
-                    return res;
+                    return charsetMarshaller.read(buffer1);
                 } finally {
                     if (buffer != buffer0) {
                         UnmanagedMemory.free(buffer);
@@ -925,8 +924,7 @@ final class HSFileSystemGen {
                     }
                     JNIUtil.GetByteArrayRegion(env, resData, 0, resTotalSize, buffer);
                     BinaryInput buffer1 = BinaryInput.create(buffer, resTotalSize);
-                    java.util.Map<java.lang.String, java.lang.Object> res = mapOfStringObjectWithFileAttributeMapMarshaller.read(buffer1);
-                    return res;
+                    return mapOfStringObjectWithFileAttributeMapMarshaller.read(buffer1);
                 } finally {
                     if (buffer != buffer0) {
                         UnmanagedMemory.free(buffer);

@@ -104,8 +104,7 @@ final class HSInputStreamGen {
                 // parameters in the descriptor.
                 JValue args = StackValue.get(1, JValue.class);
                 args.addressOf(0).setJObject(hostInputStream.getHandle());
-                int res = ForeignException.getJNICalls().callStaticInt(env, jniMethods_.endPointClass, jniMethods_.read1Method, args);
-                return res;
+                return ForeignException.getJNICalls().callStaticInt(env, jniMethods_.endPointClass, jniMethods_.read1Method, args);
             } catch (ForeignException foreignException) {
                 // Throws the exception the host stream raised, decoded from its marshalled form,
                 // so callers see the host's original exception.
@@ -121,8 +120,7 @@ final class HSInputStreamGen {
                 args.addressOf(0).setJObject(hostInputStream.getHandle());
                 // The host returns a host byte array. createArray copies its contents into a new
                 // native byte[].
-                byte[] res = JNIUtil.createArray(env, (JByteArray) ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.readAllBytesMethod, args));
-                return res;
+                return JNIUtil.createArray(env, (JByteArray) ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.readAllBytesMethod, args));
             } catch (ForeignException foreignException) {
                 throw foreignException.throwOriginalException(throwableMarshaller_);
             }
@@ -135,8 +133,7 @@ final class HSInputStreamGen {
                 JValue args = StackValue.get(2, JValue.class);
                 args.addressOf(0).setJObject(hostInputStream.getHandle());
                 args.addressOf(1).setInt(p0);
-                byte[] res = JNIUtil.createArray(env, (JByteArray) ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.readNBytes1Method, args));
-                return res;
+                return JNIUtil.createArray(env, (JByteArray) ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.readNBytes1Method, args));
             } catch (ForeignException foreignException) {
                 throw foreignException.throwOriginalException(throwableMarshaller_);
             }
@@ -171,8 +168,7 @@ final class HSInputStreamGen {
                 JValue args = StackValue.get(2, JValue.class);
                 args.addressOf(0).setJObject(hostInputStream.getHandle());
                 args.addressOf(1).setLong(p0);
-                long res = ForeignException.getJNICalls().callStaticLong(env, jniMethods_.endPointClass, jniMethods_.skipMethod, args);
-                return res;
+                return ForeignException.getJNICalls().callStaticLong(env, jniMethods_.endPointClass, jniMethods_.skipMethod, args);
             } catch (ForeignException foreignException) {
                 throw foreignException.throwOriginalException(throwableMarshaller_);
             }
@@ -197,8 +193,7 @@ final class HSInputStreamGen {
                 JNIEnv env = JNIMethodScope.env();
                 JValue args = StackValue.get(1, JValue.class);
                 args.addressOf(0).setJObject(hostInputStream.getHandle());
-                int res = ForeignException.getJNICalls().callStaticInt(env, jniMethods_.endPointClass, jniMethods_.availableMethod, args);
-                return res;
+                return ForeignException.getJNICalls().callStaticInt(env, jniMethods_.endPointClass, jniMethods_.availableMethod, args);
             } catch (ForeignException foreignException) {
                 throw foreignException.throwOriginalException(throwableMarshaller_);
             }
@@ -247,8 +242,7 @@ final class HSInputStreamGen {
                 JNIEnv env = JNIMethodScope.env();
                 JValue args = StackValue.get(1, JValue.class);
                 args.addressOf(0).setJObject(hostInputStream.getHandle());
-                boolean res = ForeignException.getJNICalls().callStaticBoolean(env, jniMethods_.endPointClass, jniMethods_.markSupportedMethod, args);
-                return res;
+                return ForeignException.getJNICalls().callStaticBoolean(env, jniMethods_.endPointClass, jniMethods_.markSupportedMethod, args);
             } catch (ForeignException foreignException) {
                 throw foreignException.throwOriginalException(throwableMarshaller_);
             }

@@ -205,11 +205,9 @@ final class HSProcessGen {
                 try {
                     JNIUtil.GetByteArrayRegion(env, ret, 0, length2, cBuffer21);
                     BinaryInput input1 = BinaryInput.create(cBuffer21, length2);
-                    java.lang.ProcessHandle ret2;
                     // Decoding must run before the finally block, because input1 reads directly
                     // from cBuffer21.
-                    ret2 = processHandleMarshaller.read(input1);
-                    return ret2;
+                    return processHandleMarshaller.read(input1);
                 } finally {
                     if (cBuffer21 != cBuffer2) {
                         UnmanagedMemory.free(cBuffer21);
@@ -427,9 +425,7 @@ final class HSProcessGen {
                 int size = processHandleMarshaller.inferSize(handle);
                 BinaryOutput.ByteArrayBinaryOutput output1 = BinaryOutput.ByteArrayBinaryOutput.create(size);
                 processHandleMarshaller.write(output1, handle);
-                byte[] ret;
-                ret = output1.getArray();
-                return ret;
+                return output1.getArray();
             } catch (Throwable throwable) {
                 throw ForeignException.forThrowable(throwable, throwableMarshaller);
             }
