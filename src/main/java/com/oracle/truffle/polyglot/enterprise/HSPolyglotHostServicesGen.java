@@ -59,85 +59,85 @@ final class HSPolyglotHostServicesGen {
             try {
                 // JNIEnv is per thread, so each call takes the env of the current method scope
                 // rather than the one passed to the constructor.
-                JNIEnv env_ = JNIMethodScope.env();
+                JNIEnv env = JNIMethodScope.env();
                 // The slot count must equal the parameter count in the method descriptor,
                 // including the receiver. Here 4 is the receiver plus the three longs of "JJJ".
-                JValue args__ = StackValue.get(4, JValue.class);
+                JValue args = StackValue.get(4, JValue.class);
                 // Slot 0 is always the host handle, because the EndPoint methods are static and
                 // take the receiver explicitly.
-                args__.addressOf(0).setJObject(this.getHandle());
-                args__.addressOf(1).setLong(encodedEngineDispatch);
-                args__.addressOf(2).setLong(hostThread);
-                args__.addressOf(3).setLong(encodedOptionsThread);
-                ForeignException.getJNICalls().callStaticVoid(env_, jniMethods_.endPointClass, jniMethods_.attachPolyglotThreadMethod, args__);
-            } catch (ForeignException findExc__) {
+                args.addressOf(0).setJObject(this.getHandle());
+                args.addressOf(1).setLong(encodedEngineDispatch);
+                args.addressOf(2).setLong(hostThread);
+                args.addressOf(3).setLong(encodedOptionsThread);
+                ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.attachPolyglotThreadMethod, args);
+            } catch (ForeignException foreignException) {
                 // The exception raised on the host side arrives wrapped and is rethrown here as
                 // its original type.
-                throw findExc__.throwOriginalException(throwableMarshaller);
+                throw foreignException.throwOriginalException(throwableMarshaller);
             }
         }
 
         public void detachPolyglotThread(long encodedEngineDispatch, long contextThread, long encodedOptionsThread) {
             try {
-                JNIEnv env_ = JNIMethodScope.env();
-                JValue args__ = StackValue.get(4, JValue.class);
-                args__.addressOf(0).setJObject(this.getHandle());
-                args__.addressOf(1).setLong(encodedEngineDispatch);
-                args__.addressOf(2).setLong(contextThread);
-                args__.addressOf(3).setLong(encodedOptionsThread);
-                ForeignException.getJNICalls().callStaticVoid(env_, jniMethods_.endPointClass, jniMethods_.detachPolyglotThreadMethod, args__);
-            } catch (ForeignException findExc__) {
-                throw findExc__.throwOriginalException(throwableMarshaller);
+                JNIEnv env = JNIMethodScope.env();
+                JValue args = StackValue.get(4, JValue.class);
+                args.addressOf(0).setJObject(this.getHandle());
+                args.addressOf(1).setLong(encodedEngineDispatch);
+                args.addressOf(2).setLong(contextThread);
+                args.addressOf(3).setLong(encodedOptionsThread);
+                ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.detachPolyglotThreadMethod, args);
+            } catch (ForeignException foreignException) {
+                throw foreignException.throwOriginalException(throwableMarshaller);
             }
         }
 
         public long retrieveHostStackOverflowLimit() {
             try {
-                JNIEnv env_ = JNIMethodScope.env();
-                JValue args__ = StackValue.get(1, JValue.class);
-                args__.addressOf(0).setJObject(this.getHandle());
-                return ForeignException.getJNICalls().callStaticLong(env_, jniMethods_.endPointClass, jniMethods_.retrieveHostStackOverflowLimitMethod, args__);
-            } catch (ForeignException findExc__) {
-                throw findExc__.throwOriginalException(throwableMarshaller);
+                JNIEnv env = JNIMethodScope.env();
+                JValue args = StackValue.get(1, JValue.class);
+                args.addressOf(0).setJObject(this.getHandle());
+                return ForeignException.getJNICalls().callStaticLong(env, jniMethods_.endPointClass, jniMethods_.retrieveHostStackOverflowLimitMethod, args);
+            } catch (ForeignException foreignException) {
+                throw foreignException.throwOriginalException(throwableMarshaller);
             }
         }
 
         public boolean isInCurrentEngineHostCallback(long encodedEngineDispatch, long singleEngineId) {
             try {
-                JNIEnv env_ = JNIMethodScope.env();
-                JValue args__ = StackValue.get(3, JValue.class);
-                args__.addressOf(0).setJObject(this.getHandle());
-                args__.addressOf(1).setLong(encodedEngineDispatch);
-                args__.addressOf(2).setLong(singleEngineId);
-                return ForeignException.getJNICalls().callStaticBoolean(env_, jniMethods_.endPointClass, jniMethods_.isInCurrentEngineHostCallbackMethod, args__);
-            } catch (ForeignException findExc__) {
-                throw findExc__.throwOriginalException(throwableMarshaller);
+                JNIEnv env = JNIMethodScope.env();
+                JValue args = StackValue.get(3, JValue.class);
+                args.addressOf(0).setJObject(this.getHandle());
+                args.addressOf(1).setLong(encodedEngineDispatch);
+                args.addressOf(2).setLong(singleEngineId);
+                return ForeignException.getJNICalls().callStaticBoolean(env, jniMethods_.endPointClass, jniMethods_.isInCurrentEngineHostCallbackMethod, args);
+            } catch (ForeignException foreignException) {
+                throw foreignException.throwOriginalException(throwableMarshaller);
             }
         }
 
         public boolean isDefaultProcessHandler(ProcessHandler processHandler) {
             try {
-                JNIEnv env_ = JNIMethodScope.env();
-                JValue args__ = StackValue.get(2, JValue.class);
-                args__.addressOf(0).setJObject(this.getHandle());
+                JNIEnv env = JNIMethodScope.env();
+                JValue args = StackValue.get(2, JValue.class);
+                args.addressOf(0).setJObject(this.getHandle());
                 // A null argument is passed as a JNI null pointer. A non-null argument must be an
                 // HSObject, or the cast throws ClassCastException.
-                args__.addressOf(1).setJObject(processHandler != null ? ((HSObject) processHandler).getHandle() : WordFactory.nullPointer());
-                return ForeignException.getJNICalls().callStaticBoolean(env_, jniMethods_.endPointClass, jniMethods_.isDefaultProcessHandlerMethod, args__);
-            } catch (ForeignException findExc__) {
-                throw findExc__.throwOriginalException(throwableMarshaller);
+                args.addressOf(1).setJObject(processHandler != null ? ((HSObject) processHandler).getHandle() : WordFactory.nullPointer());
+                return ForeignException.getJNICalls().callStaticBoolean(env, jniMethods_.endPointClass, jniMethods_.isDefaultProcessHandlerMethod, args);
+            } catch (ForeignException foreignException) {
+                throw foreignException.throwOriginalException(throwableMarshaller);
             }
         }
 
         public boolean isInternalFileSystem(FileSystem fileSystem) {
             try {
-                JNIEnv env_ = JNIMethodScope.env();
-                JValue args__ = StackValue.get(2, JValue.class);
-                args__.addressOf(0).setJObject(this.getHandle());
-                args__.addressOf(1).setJObject(fileSystem != null ? ((HSObject) fileSystem).getHandle() : WordFactory.nullPointer());
-                return ForeignException.getJNICalls().callStaticBoolean(env_, jniMethods_.endPointClass, jniMethods_.isInternalFileSystemMethod, args__);
-            } catch (ForeignException findExc__) {
-                throw findExc__.throwOriginalException(throwableMarshaller);
+                JNIEnv env = JNIMethodScope.env();
+                JValue args = StackValue.get(2, JValue.class);
+                args.addressOf(0).setJObject(this.getHandle());
+                args.addressOf(1).setJObject(fileSystem != null ? ((HSObject) fileSystem).getHandle() : WordFactory.nullPointer());
+                return ForeignException.getJNICalls().callStaticBoolean(env, jniMethods_.endPointClass, jniMethods_.isInternalFileSystemMethod, args);
+            } catch (ForeignException foreignException) {
+                throw foreignException.throwOriginalException(throwableMarshaller);
             }
         }
 
@@ -207,9 +207,9 @@ final class HSPolyglotHostServicesGen {
 
         @SuppressWarnings("unchecked")
         @JNIEntryPoint
-        static void attachPolyglotThread(PolyglotHostServices __receiver, long encodedEngineDispatch, long hostThread, long encodedOptionsThread) {
+        static void attachPolyglotThread(PolyglotHostServices receiver, long encodedEngineDispatch, long hostThread, long encodedOptionsThread) {
             try {
-                __receiver.attachPolyglotThread(encodedEngineDispatch, hostThread, encodedOptionsThread);
+                receiver.attachPolyglotThread(encodedEngineDispatch, hostThread, encodedOptionsThread);
             } catch (Throwable t) {
                 // Every throwable, errors included, is turned into a ForeignException so it can
                 // cross JNI. StartPoint unwraps it with throwOriginalException.
@@ -219,9 +219,9 @@ final class HSPolyglotHostServicesGen {
 
         @SuppressWarnings("unchecked")
         @JNIEntryPoint
-        static void detachPolyglotThread(PolyglotHostServices __receiver, long encodedEngineDispatch, long contextThread, long encodedOptionsThread) {
+        static void detachPolyglotThread(PolyglotHostServices receiver, long encodedEngineDispatch, long contextThread, long encodedOptionsThread) {
             try {
-                __receiver.detachPolyglotThread(encodedEngineDispatch, contextThread, encodedOptionsThread);
+                receiver.detachPolyglotThread(encodedEngineDispatch, contextThread, encodedOptionsThread);
             } catch (Throwable t) {
                 throw ForeignException.forThrowable(t, throwableMarshaller);
             }
@@ -229,9 +229,9 @@ final class HSPolyglotHostServicesGen {
 
         @SuppressWarnings("unchecked")
         @JNIEntryPoint
-        static long retrieveHostStackOverflowLimit(PolyglotHostServices __receiver) {
+        static long retrieveHostStackOverflowLimit(PolyglotHostServices receiver) {
             try {
-                return __receiver.retrieveHostStackOverflowLimit();
+                return receiver.retrieveHostStackOverflowLimit();
             } catch (Throwable t) {
                 throw ForeignException.forThrowable(t, throwableMarshaller);
             }
@@ -239,9 +239,9 @@ final class HSPolyglotHostServicesGen {
 
         @SuppressWarnings("unchecked")
         @JNIEntryPoint
-        static boolean isInCurrentEngineHostCallback(PolyglotHostServices __receiver, long encodedEngineDispatch, long singleEngineId) {
+        static boolean isInCurrentEngineHostCallback(PolyglotHostServices receiver, long encodedEngineDispatch, long singleEngineId) {
             try {
-                return __receiver.isInCurrentEngineHostCallback(encodedEngineDispatch, singleEngineId);
+                return receiver.isInCurrentEngineHostCallback(encodedEngineDispatch, singleEngineId);
             } catch (Throwable t) {
                 throw ForeignException.forThrowable(t, throwableMarshaller);
             }
@@ -249,9 +249,9 @@ final class HSPolyglotHostServicesGen {
 
         @SuppressWarnings("unchecked")
         @JNIEntryPoint
-        static boolean isDefaultProcessHandler(PolyglotHostServices __receiver, ProcessHandler processHandler) {
+        static boolean isDefaultProcessHandler(PolyglotHostServices receiver, ProcessHandler processHandler) {
             try {
-                return __receiver.isDefaultProcessHandler(processHandler);
+                return receiver.isDefaultProcessHandler(processHandler);
             } catch (Throwable t) {
                 throw ForeignException.forThrowable(t, throwableMarshaller);
             }
@@ -259,9 +259,9 @@ final class HSPolyglotHostServicesGen {
 
         @SuppressWarnings("unchecked")
         @JNIEntryPoint
-        static boolean isInternalFileSystem(PolyglotHostServices __receiver, FileSystem fileSystem) {
+        static boolean isInternalFileSystem(PolyglotHostServices receiver, FileSystem fileSystem) {
             try {
-                return __receiver.isInternalFileSystem(fileSystem);
+                return receiver.isInternalFileSystem(fileSystem);
             } catch (Throwable t) {
                 throw ForeignException.forThrowable(t, throwableMarshaller);
             }

@@ -86,9 +86,9 @@ final class HSProcessGen {
                 CCharPointer cBuffer11;
                 int bufferCapacity11;
                 // Fall back to unmanaged memory when the marshalled unit does not fit on the stack
-                int oldSize3 = timeUnitMarshaller.inferSize(unit);
-                if (oldSize3 > bufferCapacity3) {
-                    bufferCapacity11 = oldSize3;
+                int inferredSize3 = timeUnitMarshaller.inferSize(unit);
+                if (inferredSize3 > bufferCapacity3) {
+                    bufferCapacity11 = inferredSize3;
                     cBuffer11 = UnmanagedMemory.malloc(bufferCapacity11);
                 } else {
                     bufferCapacity11 = bufferCapacity3;
@@ -187,8 +187,8 @@ final class HSProcessGen {
         public ProcessHandle toHandle() {
             try {
                 JNIEnv env = JNIMethodScope.env();
-                final int bufferCapcity2 = 256;
-                CCharPointer cBuffer2 = StackValue.get(bufferCapcity2);
+                final int bufferCapacity2 = 256;
+                CCharPointer cBuffer2 = StackValue.get(bufferCapacity2);
                 CCharPointer cBuffer21;
                 JValue parameters = StackValue.get(1, JValue.class);
                 parameters.addressOf(0).setJObject(delegate.getHandle());
@@ -197,7 +197,7 @@ final class HSProcessGen {
                 // the stack buffer, so exactly 256 still fits. For example, 400 bytes gets a
                 // 400-byte heap block, freed in the finally block.
                 int length2 = JNIUtil.GetArrayLength(env, ret);
-                if (length2 <= bufferCapcity2) {
+                if (length2 <= bufferCapacity2) {
                     cBuffer21 = cBuffer2;
                 } else {
                     cBuffer21 = UnmanagedMemory.malloc(length2);

@@ -149,15 +149,15 @@ final class NativeSourceDispatchGen {
                 // A 256-byte stack buffer serves small results without a heap allocation. Stack
                 // memory is only valid until this method returns, so its contents are copied into
                 // a Java array below.
-                CCharPointer cache = StackValue.get(256);
+                CCharPointer stackBuffer = StackValue.get(256);
                 URL result = nativeDelegate.getURL(receiver);
                 // The size estimate decides between the stack buffer and an allocated one. For
                 // example, an estimate of 100 uses the 256-byte stack buffer, while an estimate of
                 // 1000 allocates 1000 bytes.
-                int buffersize = uRLMarshaller.inferSize(result);
+                int bufferSize = uRLMarshaller.inferSize(result);
                 // Try-with-resources closes the output on both normal and exceptional exit. This
                 // happens after the bytes have been copied into the Java array.
-                try (BinaryOutput.CCharPointerBinaryOutput out = (buffersize > 256) ? BinaryOutput.CCharPointerBinaryOutput.create(buffersize) : BinaryOutput.create(cache, 256, false)) {
+                try (BinaryOutput.CCharPointerBinaryOutput out = (bufferSize > 256) ? BinaryOutput.CCharPointerBinaryOutput.create(bufferSize) : BinaryOutput.create(stackBuffer, 256, false)) {
                     uRLMarshaller.write(out, result);
                     // The position is the count of bytes actually written. Only that many bytes
                     // are copied, not the estimate and not the 256-byte capacity.
@@ -183,10 +183,10 @@ final class NativeSourceDispatchGen {
                 AbstractPolyglotImpl.AbstractSourceDispatch nativeDelegate = NativeSourceDispatch.resolveNativeDelegate(source);
                 Object receiver = NativeSourceDispatch.resolveReceiver(source);
                 // Same stack-or-allocated scheme as getURL, with the URI marshaller.
-                CCharPointer cache = StackValue.get(256);
+                CCharPointer stackBuffer = StackValue.get(256);
                 URI result = nativeDelegate.getURI(receiver);
-                int buffersize = uRIMarshaller.inferSize(result);
-                try (BinaryOutput.CCharPointerBinaryOutput out = (buffersize > 256) ? BinaryOutput.CCharPointerBinaryOutput.create(buffersize) : BinaryOutput.create(cache, 256, false)) {
+                int bufferSize = uRIMarshaller.inferSize(result);
+                try (BinaryOutput.CCharPointerBinaryOutput out = (bufferSize > 256) ? BinaryOutput.CCharPointerBinaryOutput.create(bufferSize) : BinaryOutput.create(stackBuffer, 256, false)) {
                     uRIMarshaller.write(out, result);
                     final int used = out.getPosition();
                     JNI.JByteArray buffer = JNIUtil.NewByteArray(env, used);
@@ -231,10 +231,10 @@ final class NativeSourceDispatchGen {
                 Object receiver = NativeSourceDispatch.resolveReceiver(source);
                 // Same stack-or-allocated scheme as getURL. The character data is serialized with
                 // charSequenceMarshaller.
-                CCharPointer cache = StackValue.get(256);
+                CCharPointer stackBuffer = StackValue.get(256);
                 CharSequence result = nativeDelegate.getCharacters(receiver);
-                int buffersize = charSequenceMarshaller.inferSize(result);
-                try (BinaryOutput.CCharPointerBinaryOutput out = (buffersize > 256) ? BinaryOutput.CCharPointerBinaryOutput.create(buffersize) : BinaryOutput.create(cache, 256, false)) {
+                int bufferSize = charSequenceMarshaller.inferSize(result);
+                try (BinaryOutput.CCharPointerBinaryOutput out = (bufferSize > 256) ? BinaryOutput.CCharPointerBinaryOutput.create(bufferSize) : BinaryOutput.create(stackBuffer, 256, false)) {
                     charSequenceMarshaller.write(out, result);
                     final int used = out.getPosition();
                     JNI.JByteArray buffer = JNIUtil.NewByteArray(env, used);
@@ -259,12 +259,12 @@ final class NativeSourceDispatchGen {
                 Object source = NativeObjectHandles.resolve(handle, Object.class);
                 AbstractPolyglotImpl.AbstractSourceDispatch nativeDelegate = NativeSourceDispatch.resolveNativeDelegate(source);
                 Object receiver = NativeSourceDispatch.resolveReceiver(source);
-                CCharPointer cache = StackValue.get(256);
+                CCharPointer stackBuffer = StackValue.get(256);
                 // lineNumber is forwarded unchecked. Range rules are whatever the delegate
                 // enforces, and its exception comes back through the catch block.
                 CharSequence result = nativeDelegate.getCharacters(receiver, lineNumber);
-                int buffersize = charSequenceMarshaller.inferSize(result);
-                try (BinaryOutput.CCharPointerBinaryOutput out = (buffersize > 256) ? BinaryOutput.CCharPointerBinaryOutput.create(buffersize) : BinaryOutput.create(cache, 256, false)) {
+                int bufferSize = charSequenceMarshaller.inferSize(result);
+                try (BinaryOutput.CCharPointerBinaryOutput out = (bufferSize > 256) ? BinaryOutput.CCharPointerBinaryOutput.create(bufferSize) : BinaryOutput.create(stackBuffer, 256, false)) {
                     charSequenceMarshaller.write(out, result);
                     final int used = out.getPosition();
                     JNI.JByteArray buffer = JNIUtil.NewByteArray(env, used);
@@ -404,10 +404,10 @@ final class NativeSourceDispatchGen {
                 Object source = NativeObjectHandles.resolve(handle, Object.class);
                 AbstractPolyglotImpl.AbstractSourceDispatch nativeDelegate = NativeSourceDispatch.resolveNativeDelegate(source);
                 Object receiver = NativeSourceDispatch.resolveReceiver(source);
-                CCharPointer cache = StackValue.get(256);
+                CCharPointer stackBuffer = StackValue.get(256);
                 ByteSequence result = nativeDelegate.getBytes(receiver);
-                int buffersize = byteSequenceMarshaller.inferSize(result);
-                try (BinaryOutput.CCharPointerBinaryOutput out = (buffersize > 256) ? BinaryOutput.CCharPointerBinaryOutput.create(buffersize) : BinaryOutput.create(cache, 256, false)) {
+                int bufferSize = byteSequenceMarshaller.inferSize(result);
+                try (BinaryOutput.CCharPointerBinaryOutput out = (bufferSize > 256) ? BinaryOutput.CCharPointerBinaryOutput.create(bufferSize) : BinaryOutput.create(stackBuffer, 256, false)) {
                     byteSequenceMarshaller.write(out, result);
                     final int used = out.getPosition();
                     JNI.JByteArray buffer = JNIUtil.NewByteArray(env, used);
