@@ -233,7 +233,7 @@ final class PolyglotJNIConfig {
         Throwable throwable;
         try {
             Class<?> throwableClass = Class.forName(className, false, PolyglotJNIConfig.class.getClassLoader());
-            throwable = (Throwable) throwableClass.asSubclass(Throwable.class).getConstructor(String.class).newInstance(message);
+            throwable = throwableClass.asSubclass(Throwable.class).getConstructor(String.class).newInstance(message);
         } catch (ReflectiveOperationException | ClassCastException | LinkageError e) {
             throwable = new RuntimeException(message == null ? className : className + ": " + message);
         }
